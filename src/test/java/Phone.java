@@ -1,4 +1,5 @@
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -88,32 +89,19 @@ public final class Phone {
 	//Ejecuta r en el hilo de eventos, entre dos pintados del juego
 	public void run(final Runnable r) {
 		final Throwable[] error = new Throwable[1];
-		final boolean[] done = new boolean[1];
+		final CountDownLatch done = new CountDownLatch(1);
 		Display.getDisplay(this.midlet).callSerially(() -> {
 			try {
 				r.run();
 			} catch (Throwable e) {
 				error[0] = e;
 			}
-			synchronized (done) {
-				done[0] = true;
-				done.notifyAll();
-			}
+			done.countDown();
 		});
-		synchronized (done) {
-			long end = System.currentTimeMillis() + 10000L;
-			while (!done[0] && System.currentTimeMillis() < end) {
-				try {
-					done.wait(100L);
-				} catch (InterruptedException e) {
-				}
-			}
-		}
+		//Un MIDlet que ha terminado ya no atiende su cola de eventos
+		waitFor("the event thread", () -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != this.midlet);
 		if (error[0] != null) {
 			throw new AssertionError(error[0]);
-		}
-		if (!done[0]) {
-			throw new AssertionError("the event thread did not answer");
 		}
 	}
 
