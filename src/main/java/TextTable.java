@@ -24,11 +24,7 @@ public final class TextTable {
 			if (end == -1) {
 				end = data.length();
 			}
-			String line = data.substring(start, end);
-			if (line.endsWith("\r")) {
-				line = line.substring(0, line.length() - 1);
-			}
-			this.lines.addElement(line);
+			this.lines.addElement(data.substring(start, end));
 			start = end + 1;
 		}
 	}

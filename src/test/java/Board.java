@@ -72,7 +72,7 @@ public final class Board {
 	//Espera a que no haya intercambio, explosion, caida ni comprobacion pendiente
 	public static void idle(Phone phone) {
 		final GameCanvas c = phone.canvas;
-		Phone.waitFor("the board to settle", () -> !c.swapping && !c.matchFound && !c.fillingGems && !c.checkPending);
+		phone.until("the board to settle", () -> !c.swapping && !c.matchFound && !c.fillingGems && !c.checkPending);
 	}
 
 	//Lleva el cursor a la gema, la selecciona y la mueve en esa direccion
@@ -99,7 +99,7 @@ public final class Board {
 			Assets.score = score;
 			Assets.timeLeft = 1;
 		});
-		Phone.waitFor("the end of the game", () -> phone.canvas.screenState != Phone.PLAYING);
+		phone.until("the end of the game", () -> phone.canvas.screenState != Phone.PLAYING);
 		return phone;
 	}
 }

@@ -32,7 +32,7 @@ public class JobsTest {
 		this.phone = Phone.start(true);
 		this.phone.is(Phone.SPLASH);
 		this.phone.draw();
-		Phone.waitFor("the language menu", () -> this.phone.canvas.screenState == Phone.LANGUAGE);
+		this.phone.until("the language menu", () -> this.phone.canvas.screenState == Phone.LANGUAGE);
 		assertTrue(System.currentTimeMillis() - start >= 2000L);
 		assertEquals("Русский", this.phone.canvas.translation.get(this.phone.canvas.menuItems[1]));
 		this.phone.draw();
@@ -118,7 +118,7 @@ public class JobsTest {
 		assertEquals(1, this.phone.canvas.curX);
 		assertEquals(1, this.phone.canvas.curY);
 		Board.swap(this.phone, move[0], move[1], move[2]);
-		Phone.waitFor("the line to score", () -> Assets.score > 0);
+		this.phone.until("the line to score", () -> Assets.score > 0);
 		Board.idle(this.phone);
 		assertEquals(0, Board.lines(this.phone.canvas.boardMatrix));
 		assertFalse(Board.hasEmptyCell(this.phone.canvas.boardMatrix));
@@ -132,12 +132,12 @@ public class JobsTest {
 		this.phone.choose(1);
 		this.phone.is(Phone.PLAYING);
 		assertTrue(Assets.timedMode);
-		Phone.waitFor("the clock to tick", () -> Assets.timeLeft < Assets.maxTime - 1);
+		this.phone.until("the clock to tick", () -> Assets.timeLeft < Assets.maxTime - 1);
 		this.phone.draw();
 		Assets.timeLeft = 1;
-		Phone.waitFor("game over", () -> this.phone.canvas.partidaTerminada);
+		this.phone.until("game over", () -> this.phone.canvas.partidaTerminada);
 		this.phone.draw();
-		Phone.waitFor("the name entry", () -> this.phone.canvas.screenState == Phone.NAME_ENTRY);
+		this.phone.until("the name entry", () -> this.phone.canvas.screenState == Phone.NAME_ENTRY);
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public final class Phone {
 	//Hace pasar ya los 2 segundos de la presentacion
 	public void skipSplash() {
 		this.canvas.startTime1 = 0L;
-		waitFor("the splash to end", () -> this.canvas.screenState != SPLASH);
+		until("the splash to end", () -> this.canvas.screenState != SPLASH);
 	}
 
 	public void is(byte state) {
@@ -108,6 +108,13 @@ public final class Phone {
 	//Pinta la pantalla actual en una imagen: falla si el pintado lanza una excepcion
 	public void draw() {
 		run(() -> this.canvas.paint(Image.createImage(240, 320).getGraphics()));
+	}
+
+	//Espera la condicion y a que termine el pintado en curso
+	public void until(String what, Condition condition) {
+		waitFor(what, condition);
+		run(() -> {
+		});
 	}
 
 	public static void waitFor(String what, Condition condition) {

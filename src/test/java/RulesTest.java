@@ -32,7 +32,7 @@ public class RulesTest {
 			Assets.timeLeft = timeLeft;
 		});
 		Board.swap(this.phone, 1, col, Phone.DOWN);
-		Phone.waitFor("the line to score", () -> Assets.score != score);
+		this.phone.until("the line to score", () -> Assets.score != score);
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class RulesTest {
 		this.phone.run(() -> this.phone.canvas.boardMatrix = Board.parse(Board.STUCK));
 		Board.swap(this.phone, 0, 0, Phone.RIGHT);
 		assertTrue(this.phone.canvas.swapping);
-		Phone.waitFor("the swap back", () -> !this.phone.canvas.swapping);
+		this.phone.until("the swap back", () -> !this.phone.canvas.swapping);
 		assertTrue(Arrays.deepEquals(Board.parse(Board.STUCK), this.phone.canvas.boardMatrix));
 		assertEquals(0, Assets.score);
 	}
@@ -101,7 +101,7 @@ public class RulesTest {
 			this.phone.canvas.boardMatrix = Board.parse(Board.STUCK);
 			this.phone.canvas.checkPending = true;
 		});
-		Phone.waitFor("game over", () -> this.phone.canvas.partidaTerminada);
+		this.phone.until("game over", () -> this.phone.canvas.partidaTerminada);
 		this.phone.draw();
 	}
 
