@@ -1098,15 +1098,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String[] records = this.rankingStore.readAll();
 			if (this.rankingStore.n_reg > 3) {
 				//Se sustituye la puntuacion mas baja
-				int lowest = 5000;
+				int lowest = 0;
 				for (byte l = 0; l < this.rankingStore.n_reg; l++) {
-					if (this.rankingScores[l] < lowest) {
-						lowest = this.rankingScores[l];
+					if (this.rankingScores[l] < this.rankingScores[lowest]) {
+						lowest = l;
 					}
 				}
 				this.rankingStore.clear();
 				for (byte l = 0; l < 4; l++) {
-					if (this.rankingScores[l] == lowest) {
+					if (l == lowest) {
 						this.rankingStore.write(new StringBuffer().append(Assets.entryText).append(",").append(String.valueOf(Assets.score)).toString());
 					} else {
 						this.rankingStore.write(records[l]);

@@ -108,7 +108,7 @@ public class RulesTest {
 	@Test
 	public void theRankingKeepsFourAndANewRecordReplacesTheLowest() {
 		this.phone = Phone.mainMenu(false);
-		String[] best = {"ANA,300", "BEA,40", "CAT,200", "DAN,100"};
+		String[] best = {"ANA,5300", "BEA,5040", "CAT,5040", "DAN,5100"};
 		for (int i = 0; i < best.length; i++) {
 			this.phone.canvas.rankingStore.write(best[i]);
 		}
@@ -116,11 +116,11 @@ public class RulesTest {
 		this.phone.is(Phone.RANKING);
 		this.phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
 
-		Board.gameOver(this.phone, 150);
+		Board.gameOver(this.phone, 5150);
 		this.phone.is(Phone.NAME_ENTRY);
 		this.phone.press(Canvas.KEY_NUM5, Phone.LEFT_SOFT);
 		this.phone.is(Phone.RANKING);
-		assertEquals(Arrays.asList("ANA,300", "J,150", "CAT,200", "DAN,100"), Arrays.asList(this.phone.canvas.rankingStore.readAll()));
+		assertEquals(Arrays.asList("ANA,5300", "J,5150", "CAT,5040", "DAN,5100"), Arrays.asList(this.phone.canvas.rankingStore.readAll()));
 	}
 
 	@Test
