@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (System.currentTimeMillis() - this.checkTime >= 500L) {
 			this.checkTime = System.currentTimeMillis();
 			if (this.checkPending) {
-				this.checked = !CHECK_MATCHES();
+				this.checked = !checkMatches();
 				this.checkPending = false;
 			}
 		}
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!Assets.timedMode && this.checked) {
 			System.out.println("buscando game over");
 			this.checked = false;
-			this.partidaTerminada = !CHECK_REMAINING_MOVES();
+			this.partidaTerminada = !checkRemainingMoves();
 
 			if (this.partidaTerminada) {
 				this.timeStartTime = System.currentTimeMillis();
@@ -849,10 +849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (this.highGemPhase) {
 							this.highGemPhase = false;
-							this.boardMatrix[0][c] = RANDOMIZE_PRESET(1, 4);
+							this.boardMatrix[0][c] = randomBetween(1, 4);
 						} else {
 							this.highGemPhase = true;
-							this.boardMatrix[0][c] = RANDOMIZE_PRESET(4, 7);
+							this.boardMatrix[0][c] = randomBetween(4, 7);
 						}
 						System.out.println(new StringBuffer().append(" fan ").append(this.boardMatrix[0][c]).toString());
 						//Solo un hueco por columna en cada paso
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.boardMatrix[this.srcRow][this.srcCol] = this.destGem;
 
 				//Sin combinacion se deshace el intercambio una vez
-				if ((!CHECK_MATCHES() || this.cursorHome) && !this.cursorHome) {
+				if ((!checkMatches() || this.cursorHome) && !this.cursorHome) {
 					this.cursorHome = true;
 					startSwap();
 					return;
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	//Busca 3 o mas gemas iguales en fila o columna; devuelve true si encuentra alguna
-	private boolean CHECK_MATCHES() {
+	private boolean checkMatches() {
 		boolean result = false;
 		this.matchCount = 0;
 		this.matchFound = false;
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	//Devuelve true si existe algun movimiento que forme una combinacion
-	private boolean CHECK_REMAINING_MOVES() {
+	private boolean checkRemainingMoves() {
 		int rows = Assets.boardRows;
 		int cols = Assets.boardCols;
 
@@ -1907,8 +1907,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	//Genera el tablero a partir de los patrones con desplazamientos aleatorios
 	private void fillBoard() {
 		int[] preset = new int[7];
-		int presetIndex = RANDOMIZE_PRESET(0, 7);
-		int base = RANDOMIZE_PRESET(0, 7);
+		int presetIndex = randomBetween(0, 7);
+		int base = randomBetween(0, 7);
 
 		for (byte l = 0; l < 8; l++) {
 			switch (presetIndex) {
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	//Numero aleatorio entre limMin y limMax
-	private static int RANDOMIZE_PRESET(int limMin, int limMax) {
+	private static int randomBetween(int limMin, int limMax) {
 		Random rand = new Random();
 		int a;
 
