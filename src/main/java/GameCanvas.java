@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public SaveStore languageStore = null;
 	public SaveStore dataStore = null;
 	public SaveStore rankingStore = null;
-	public long startTime1 = 0L;
+	public long startTime = 0L;
 	public long swapTime = 0L;
 	public int menuIndex = 0;
 	public int movingFrame = 1;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.dataStore = new SaveStore("Datos_Jewwel1");
 		this.rankingStore = new SaveStore("Ranking_Jewwel1");
 
-		this.startTime1 = System.currentTimeMillis();
+		this.startTime = System.currentTimeMillis();
 
 		this.translation = new TextTable();
 		Assets.alphabet = loadAlphabet();
@@ -543,8 +543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		//A los 2 segundos se pasa a la siguiente pantalla
-		if (System.currentTimeMillis() - this.startTime1 >= 2000L) {
-			this.startTime1 = System.currentTimeMillis();
+		if (System.currentTimeMillis() - this.startTime >= 2000L) {
+			this.startTime = System.currentTimeMillis();
 
 			String[] records = this.languageStore.readAll();
 			//No hay idioma guardado
@@ -581,8 +581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (System.currentTimeMillis() - this.startTime1 >= 300L) {
-			this.startTime1 = System.currentTimeMillis();
+		if (System.currentTimeMillis() - this.startTime >= 300L) {
+			this.startTime = System.currentTimeMillis();
 			this.blinkOn = !this.blinkOn;
 		}
 	}
@@ -825,8 +825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (System.currentTimeMillis() - this.startTime1 >= 300L) {
-			this.startTime1 = System.currentTimeMillis();
+		if (System.currentTimeMillis() - this.startTime >= 300L) {
+			this.startTime = System.currentTimeMillis();
 			this.blinkOn = !this.blinkOn;
 			this.movingFrame++;
 			if (this.movingFrame > 4) {
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleWarningKey(int code, int action) {
 		if (isRightSoftKey(code, action)) {
 			Assets.soundOn = false;
-			this.startTime1 = System.currentTimeMillis();
+			this.startTime = System.currentTimeMillis();
 			this.screenState = STATE_MAIN_MENU;
 			this.menuItems = Assets.mainMenuItems;
 			this.soundPlayer.close((byte) 0);
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (action == FIRE || code == KEY_NUM5 || isLeftSoftKey(code, action)) {
-			this.startTime1 = System.currentTimeMillis();
+			this.startTime = System.currentTimeMillis();
 			this.screenState = STATE_MAIN_MENU;
 			this.menuItems = Assets.mainMenuItems;
 			Assets.soundOn = true;

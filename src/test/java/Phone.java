@@ -56,7 +56,7 @@ public final class Phone {
 
 	//Hace pasar ya los 2 segundos de la presentacion
 	public void skipSplash() {
-		this.canvas.startTime1 = 0L;
+		this.canvas.startTime = 0L;
 		until("the splash to end", () -> this.canvas.screenState != SPLASH);
 	}
 
