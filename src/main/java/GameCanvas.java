@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(Assets.okIcon, Assets.okX, Assets.buttonsY, ANCHOR_LEFT);
 
 		//Musica del menu si no esta sonando
-		if (2 != this.soundPlayer.getState((byte) 0)) {
+		if (SoundPlayer.PLAYING != this.soundPlayer.getState((byte) 0)) {
 			playMusic((byte) 0, "/MENU.mid");
 		}
 
@@ -573,10 +573,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String[] lines = wrapText(wrappedText, 24, 1);
 
 			g.setColor(0xFFFF00);
-			g.setFont(Font.getFont(0, 1, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 			for (int row = 0; row < this.rowsCount; row++) {
-				g.drawString(lines[row].trim(), getWidth() / 2, rowY, 17);
+				g.drawString(lines[row].trim(), getWidth() / 2, rowY, Graphics.HCENTER | Graphics.TOP);
 				rowY += 20;
 			}
 		}
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			x += 9;
 		}
 
-		if (2 != this.soundPlayer.getState((byte) 0)) {
+		if (SoundPlayer.PLAYING != this.soundPlayer.getState((byte) 0)) {
 			playMusic((byte) 0, "/MENU.mid");
 		}
 
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawPlayfield(Graphics g) {
 		drawStripes(g);
 
-		if (2 != this.soundPlayer.getState((byte) 0)) {
+		if (SoundPlayer.PLAYING != this.soundPlayer.getState((byte) 0)) {
 			playMusic((byte) 0, "/ACIERTO.mid");
 		}
 
@@ -1970,8 +1970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	//Tecla de la derecha (atras) segun el modelo de telefono
 	private static boolean isRightSoftKey(int code, int action) {
-		if (action == 0 && code == -22 || (action == Integer.MIN_VALUE || action == 0) && code == -7 || (action == 8 || action == 0) && code == -4
-				|| action == 0 && code == 57346 || action == 8 && code == -7 || action == 0 && code == 22 || action == 0 && code == -203) {
+		if (action == 0 && code == -22 || (action == Integer.MIN_VALUE || action == 0) && code == -7 || (action == FIRE || action == 0) && code == -4
+				|| action == 0 && code == 57346 || action == FIRE && code == -7 || action == 0 && code == 22 || action == 0 && code == -203) {
 			return true;
 		}
 		return false;
@@ -1979,8 +1979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	//Tecla de la izquierda (aceptar) segun el modelo de telefono
 	private static boolean isLeftSoftKey(int code, int action) {
-		if (action == 0 && code == -21 || (action == Integer.MIN_VALUE || action == 0) && code == -6 || (action == 8 || action == 0) && code == -1
-				|| action == 0 && code == 57345 || action == 8 && code == -6 || action == 0 && code == 21 || action == 0 && code == -202) {
+		if (action == 0 && code == -21 || (action == Integer.MIN_VALUE || action == 0) && code == -6 || (action == FIRE || action == 0) && code == -1
+				|| action == 0 && code == 57345 || action == FIRE && code == -6 || action == 0 && code == 21 || action == 0 && code == -202) {
 			return true;
 		}
 		return false;
