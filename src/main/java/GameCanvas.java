@@ -840,8 +840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (System.currentTimeMillis() - this.cascadeTime >= 300L) {
 			this.cascadeTime = System.currentTimeMillis();
 
-			for (int c = 0; c < 8; c++) {
-				for (int r = 0; r < 8; r++) {
+			for (int c = 0; c < Assets.boardCols; c++) {
+				for (int r = 0; r < Assets.boardRows; r++) {
 					if (this.boardMatrix[r][c] == 0) {
 						for (int fil = r - 1; fil >= 0; fil--) {
 							this.boardMatrix[fil + 1][c] = this.boardMatrix[fil][c];
@@ -856,15 +856,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						System.out.println(new StringBuffer().append(" fan ").append(this.boardMatrix[0][c]).toString());
 						//Solo un hueco por columna en cada paso
-						r += 8;
+						r += Assets.boardRows;
 					}
 				}
 			}
 
 			//Comprobamos si queda algun hueco sin rellenar
 			this.fillingGems = false;
-			for (byte h = 0; h < 8; h++) {
-				for (byte i = 0; i < 8; i++) {
+			for (byte h = 0; h < Assets.boardCols; h++) {
+				for (byte i = 0; i < Assets.boardRows; i++) {
 					if (this.boardMatrix[i][h] == 0) {
 						this.fillingGems = true;
 					}
@@ -1282,8 +1282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					//Se guarda la partida: tablero, modo, tiempo y puntos
 					this.dataStore.clear();
 					String board = "";
-					for (byte row = 0; row < 8; row++) {
-						for (byte col = 0; col < 8; col++) {
+					for (byte row = 0; row < Assets.boardRows; row++) {
+						for (byte col = 0; col < Assets.boardCols; col++) {
 							board = new StringBuffer().append(board).append(String.valueOf(this.boardMatrix[row][col])).toString();
 						}
 					}
@@ -1803,8 +1803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							String[] saved = this.dataStore.readAll();
 							int i = 0;
 							int j = 1;
-							for (byte l = 0; l < 8; l++) {
-								for (byte k = 0; k < 8; k++) {
+							for (byte l = 0; l < Assets.boardRows; l++) {
+								for (byte k = 0; k < Assets.boardCols; k++) {
 									this.boardMatrix[l][k] = Integer.parseInt(saved[0].substring(i, j));
 									i++;
 									j++;
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int presetIndex = randomBetween(0, 7);
 		int base = randomBetween(0, 7);
 
-		for (byte l = 0; l < 8; l++) {
+		for (byte l = 0; l < Assets.boardRows; l++) {
 			switch (presetIndex) {
 				case 0:
 					preset = Assets.presetA;
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				presetIndex = 0;
 			}
 
-			for (byte b = 0; b < 8; b++) {
+			for (byte b = 0; b < Assets.boardCols; b++) {
 				this.boardMatrix[l][b] = preset[base];
 				if (++base > 7) {
 					base = 0;
