@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		String[] lines = wrapText(helpText, 24, 1);
 
-		for (int row = 0 + this.scrollOffset; row < Assets.helpVisibleRows + this.scrollOffset; row++) {
+		for (int row = this.scrollOffset; row < Assets.helpVisibleRows + this.scrollOffset; row++) {
 			TextDrawer.drawText(g, getWidth() / 2 - 7, rowY, 1, Assets.fontBright, lines[row].trim(), Assets.glyphWidths, Assets.alphabet, 12);
 			rowY += 20;
 		}
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.boardMatrix[this.srcRow][this.srcCol] = this.destGem;
 
 				//Sin combinacion se deshace el intercambio una vez
-				if ((!checkMatches() || this.cursorHome) && !this.cursorHome) {
+				if (!checkMatches() && !this.cursorHome) {
 					this.cursorHome = true;
 					startSwap();
 					return;
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stX += Assets.cellSize;
 			}
 
-			firstTile = firstTile ? false : true;
+			firstTile = !firstTile;
 
 			stY += Assets.cellSize;
 		}
@@ -1107,13 +1107,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.rankingStore.clear();
 				for (byte l = 0; l < 4; l++) {
 					if (l == lowest) {
-						this.rankingStore.write(new StringBuffer().append(Assets.entryText).append(",").append(String.valueOf(Assets.score)).toString());
+						this.rankingStore.write(new StringBuffer().append(Assets.entryText).append(",").append(Assets.score).toString());
 					} else {
 						this.rankingStore.write(records[l]);
 					}
 				}
 			} else {
-				this.rankingStore.write(new StringBuffer().append(Assets.entryText).append(",").append(String.valueOf(Assets.score)).toString());
+				this.rankingStore.write(new StringBuffer().append(Assets.entryText).append(",").append(Assets.score).toString());
 			}
 
 			this.fromMainMenu = false;
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					String board = "";
 					for (byte row = 0; row < Assets.boardRows; row++) {
 						for (byte col = 0; col < Assets.boardCols; col++) {
-							board = new StringBuffer().append(board).append(String.valueOf(this.boardMatrix[row][col])).toString();
+							board = new StringBuffer().append(board).append(this.boardMatrix[row][col]).toString();
 						}
 					}
 					String withMode;
@@ -1293,10 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						withMode = new StringBuffer().append(board).append("0").toString();
 					}
-					String withTime = new StringBuffer().append(withMode).append(String.valueOf(Assets.timeLeft)).toString();
-					String withComma = new StringBuffer().append(withTime).append(",").toString();
-					String record = new StringBuffer().append(withComma).append(String.valueOf(Assets.score)).toString();
-					this.dataStore.write(record);
+					this.dataStore.write(new StringBuffer().append(withMode).append(Assets.timeLeft).append(",").append(Assets.score).toString());
 					this.menuItems = Assets.modeMenuItems;
 					this.screenState = STATE_MODE_MENU;
 					return;
