@@ -863,9 +863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			//Comprobamos si queda algun hueco sin rellenar
 			this.fillingGems = false;
-			for (byte h = 0; h < Assets.boardCols; h++) {
-				for (byte i = 0; i < Assets.boardRows; i++) {
-					if (this.boardMatrix[i][h] == 0) {
+			for (byte col = 0; col < Assets.boardCols; col++) {
+				for (byte row = 0; row < Assets.boardRows; row++) {
+					if (this.boardMatrix[row][col] == 0) {
 						this.fillingGems = true;
 					}
 				}
@@ -894,17 +894,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.explosionFrame = 1;
 
 				//Huecos por columna
-				for (byte st = 0; st < Assets.boardRows; st++) {
-					int cont = 0;
-					this.columnGaps[st][0] = st;
+				for (byte col = 0; col < Assets.boardCols; col++) {
+					int gaps = 0;
+					this.columnGaps[col][0] = col;
 
-					for (byte lt = 0; lt < Assets.boardCols; lt++) {
-						if (this.boardMatrix[lt][st] == 0) {
-							cont++;
+					for (byte row = 0; row < Assets.boardRows; row++) {
+						if (this.boardMatrix[row][col] == 0) {
+							gaps++;
 						}
 					}
 
-					this.columnGaps[st][1] = cont;
+					this.columnGaps[col][1] = gaps;
 				}
 				this.fillingGems = true;
 			}
@@ -960,11 +960,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawGems(Graphics g) {
 		int y = Assets.gemOriginY;
 
-		for (byte s = 0; s < Assets.boardRows; s++) {
+		for (byte row = 0; row < Assets.boardRows; row++) {
 			int x = Assets.gemOriginX;
 
-			for (byte e = 0; e < Assets.boardCols; e++) {
-				Assets.gemsSheet.draw(g, this.boardMatrix[s][e], x, y, Assets.gemsImage.getHeight(), Assets.gemsImage.getWidth() / 7);
+			for (byte col = 0; col < Assets.boardCols; col++) {
+				Assets.gemsSheet.draw(g, this.boardMatrix[row][col], x, y, Assets.gemsImage.getHeight(), Assets.gemsImage.getWidth() / 7);
 				x += Assets.cellSize;
 			}
 			y += Assets.cellSize;
@@ -973,38 +973,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	//Metodo que dibuja las baldosas del tablero alternando dos tipos
 	private static void drawTiles(Graphics g) {
-		int stY = Assets.tileOriginY;
+		int y = Assets.tileOriginY;
 		boolean firstTile = true;
 
-		for (byte w = 0; w < Assets.boardRows; w++) {
-			int stX = Assets.tileOriginX;
+		for (byte row = 0; row < Assets.boardRows; row++) {
+			int x = Assets.tileOriginX;
 
-			for (byte c = 0; c < Assets.boardCols; c++) {
+			for (byte col = 0; col < Assets.boardCols; col++) {
 				if (firstTile) {
-					Assets.tileSheet.draw(g, 1, stX, stY, Assets.tilesImage.getHeight(), Assets.tilesImage.getWidth() / 2);
+					Assets.tileSheet.draw(g, 1, x, y, Assets.tilesImage.getHeight(), Assets.tilesImage.getWidth() / 2);
 					firstTile = false;
 				} else {
-					Assets.tileSheet.draw(g, 2, stX, stY, Assets.tilesImage.getHeight(), Assets.tilesImage.getWidth() / 2);
+					Assets.tileSheet.draw(g, 2, x, y, Assets.tilesImage.getHeight(), Assets.tilesImage.getWidth() / 2);
 					firstTile = true;
 				}
 
-				stX += Assets.cellSize;
+				x += Assets.cellSize;
 			}
 
 			firstTile = !firstTile;
 
-			stY += Assets.cellSize;
+			y += Assets.cellSize;
 		}
 	}
 
 	private void drawStripes(Graphics g) {
-		int cont = 0;
+		int y = 0;
 
 		g.drawImage(Assets.menuBackground, 0, 0, ANCHOR_LEFT);
 
 		for (byte j = 0; j < getHeight() / Assets.separatorImage.getHeight() + 1; j++) {
-			g.drawImage(Assets.separatorImage, 0, cont, ANCHOR_LEFT);
-			cont += Assets.separatorImage.getHeight();
+			g.drawImage(Assets.separatorImage, 0, y, ANCHOR_LEFT);
+			y += Assets.separatorImage.getHeight();
 		}
 	}
 
@@ -1428,12 +1428,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.matchCount = 0;
 		this.matchFound = false;
 
-		for (int x = 0; x < Assets.boardRows; x++) {
-			for (int y = 0; y < Assets.boardCols; y++) {
-				int cur = this.boardMatrix[x][y];
+		for (int row = 0; row < Assets.boardRows; row++) {
+			for (int col = 0; col < Assets.boardCols; col++) {
+				int cur = this.boardMatrix[row][col];
 				int same = 0;
 				int z;
-				for (z = y + 1; z <= 7 && cur == this.boardMatrix[x][z]; z++) {
+				for (z = col + 1; z <= 7 && cur == this.boardMatrix[row][z]; z++) {
 					same++;
 				}
 
@@ -1441,25 +1441,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					addScore(same);
 					result = true;
 
-					for (int k = y; k < z; k++) {
+					for (int k = col; k < z; k++) {
 						this.matchX[this.matchCount] = k;
-						this.matchY[this.matchCount] = x;
+						this.matchY[this.matchCount] = row;
 						this.matchCount++;
 					}
 
-					y = z - 1;
+					col = z - 1;
 					this.matchFound = true;
 					this.explosionStartTime = System.currentTimeMillis();
 				}
 			}
 		}
 
-		for (int y = 0; y < Assets.boardRows; y++) {
-			for (int x = 0; x < Assets.boardCols; x++) {
-				int cur = this.boardMatrix[x][y];
+		for (int col = 0; col < Assets.boardCols; col++) {
+			for (int row = 0; row < Assets.boardRows; row++) {
+				int cur = this.boardMatrix[row][col];
 				int same = 0;
 				int z;
-				for (z = x + 1; z <= 7 && cur == this.boardMatrix[z][y]; z++) {
+				for (z = row + 1; z <= 7 && cur == this.boardMatrix[z][col]; z++) {
 					same++;
 				}
 
@@ -1467,13 +1467,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					addScore(same);
 					result = true;
 
-					for (int k = x; k < z; k++) {
-						this.matchX[this.matchCount] = y;
+					for (int k = row; k < z; k++) {
+						this.matchX[this.matchCount] = col;
 						this.matchY[this.matchCount] = k;
 						this.matchCount++;
 					}
 
-					x = z - 1;
+					row = z - 1;
 					this.matchFound = true;
 					this.explosionStartTime = System.currentTimeMillis();
 				}
@@ -1800,9 +1800,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							String[] saved = this.dataStore.readAll();
 							int i = 0;
 							int j = 1;
-							for (byte l = 0; l < Assets.boardRows; l++) {
-								for (byte k = 0; k < Assets.boardCols; k++) {
-									this.boardMatrix[l][k] = Integer.parseInt(saved[0].substring(i, j));
+							for (byte row = 0; row < Assets.boardRows; row++) {
+								for (byte col = 0; col < Assets.boardCols; col++) {
+									this.boardMatrix[row][col] = Integer.parseInt(saved[0].substring(i, j));
 									i++;
 									j++;
 								}
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int presetIndex = randomBetween(0, 7);
 		int base = randomBetween(0, 7);
 
-		for (byte l = 0; l < Assets.boardRows; l++) {
+		for (byte row = 0; row < Assets.boardRows; row++) {
 			switch (presetIndex) {
 				case 0:
 					preset = Assets.presetA;
@@ -1941,8 +1941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				presetIndex = 0;
 			}
 
-			for (byte b = 0; b < Assets.boardCols; b++) {
-				this.boardMatrix[l][b] = preset[base];
+			for (byte col = 0; col < Assets.boardCols; col++) {
+				this.boardMatrix[row][col] = preset[base];
 				if (++base > 7) {
 					base = 0;
 				}
