@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-//Una prueba corta por cada trabajo de ../shared/jobs.md
+//Una prueba corta por cada cosa que hace el jugador, de principio a fin
 public class JobsTest {
 	private Phone phone;
 
